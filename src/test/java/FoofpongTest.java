@@ -148,12 +148,8 @@ public class FoofpongTest {
     Thread.sleep(200);
     assertTrue("4 moves the racket left", game.racketPos[0] < racketX);
     display.keyReleased(Canvas.KEY_NUM4);
-    betweenFrames(new Runnable() {
-      public void run() {
-      }
-    });
-    assertEquals(0, game.racketVel[0]);
-    assertEquals(0, game.racketAcc[0]);
+    while (game.racketAcc[0] != 0) Thread.sleep(10);
+    assertEquals("releasing stops the racket", 0, game.racketVel[0]);
   }
 
   @Test

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public abstract class PMIDlet extends MIDlet implements Runnable {
+public abstract class PMIDlet extends MIDlet {
   public int width;
   public int height;
   /** The character of the last key pressed. */
@@ -26,7 +26,7 @@ public abstract class PMIDlet extends MIDlet implements Runnable {
   private PFont font;
   private int align;
   private int frameMillis = 50;
-  private boolean running;
+  private volatile boolean running;
 
   protected void startApp() {
     if (canvas != null) return;
@@ -52,20 +52,19 @@ public abstract class PMIDlet extends MIDlet implements Runnable {
     setup();
     Display.getDisplay(this).setCurrent(canvas);
     running = true;
-    new Thread(this).start();
-  }
-
-  /** Repaints at the frame rate until the MIDlet is destroyed. */
-  public void run() {
-    while (running) {
-      canvas.repaint();
-      canvas.serviceRepaints();
-      try {
-        Thread.sleep(frameMillis);
-      } catch (InterruptedException e) {
-        return;
+    new Thread() {
+      public void run() {
+        while (running) {
+          canvas.repaint();
+          canvas.serviceRepaints();
+          try {
+            Thread.sleep(frameMillis);
+          } catch (InterruptedException e) {
+            return;
+          }
+        }
       }
-    }
+    }.start();
   }
 
   protected void pauseApp() {
