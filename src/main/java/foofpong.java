@@ -338,13 +338,13 @@ public class foofpong extends PMIDlet {
           bt.find();
         }
         else if(this.state==STATE_CLIENT && services!=null) {
-          // Every service named "foofpong" is connected; if several match, the last one is kept in
-          // c.
+          // The first service named "foofpong" is connected.
           for(int i=0;i<length(services);i++){
             if(services[i].name.equals("foofpong")) {
               c = services[i].connect();
               this.state = STATE_PLAYING;
               YOUR_SIDE = 0;
+              break;
             }
           }
         }
@@ -405,9 +405,14 @@ public class foofpong extends PMIDlet {
           bt.find();
         }
         else if(this.state==STATE_CLIENT && services!=null) {
-          c = services[0].connect();
-            this.state = STATE_PLAYING;
-            YOUR_SIDE = 0;
+          for(int i=0;i<length(services);i++){
+            if(services[i].name.equals("foofpong")) {
+              c = services[i].connect();
+              this.state = STATE_PLAYING;
+              YOUR_SIDE = 0;
+              break;
+            }
+          }
         }
       } break;
       // DOWN KEY

@@ -236,6 +236,18 @@ public class FoofpongTest {
   }
 
   @Test
+  public void sixJoinsNoServiceButTheGame() throws Exception {
+    other.bt.start("chat");
+    display.keyPressed(Canvas.KEY_NUM6);
+    while (game.services == null) Thread.sleep(10);
+    display.keyPressed(Canvas.KEY_NUM6);
+    betweenFrames(new Runnable() {
+      public void run() {}
+    });
+    assertEquals(game.STATE_CLIENT, game.state);
+  }
+
+  @Test
   public void findingWithNothingOfferedEndsInNothingFound() throws Exception {
     press(Canvas.RIGHT);
     while (!game.msg.equals("Nothing found.")) Thread.sleep(10);
