@@ -360,12 +360,12 @@ public class foofpong extends PMIDlet {
           c.flush();
           this.state = this.STATE_PLAYING;
           // Gravity was zeroed when the point was received; restoring it releases the ball.
-          ballAcc[1] = 9;
+          ballAcc[1] = ballGrav;
         }
         else if(this.state==STATE_MENU) {
           YOUR_SIDE = 1;
           this.state = STATE_SINGLEPLAY;
-          ballAcc[1] = 9;
+          ballAcc[1] = ballGrav;
         }
       } break;
     }
@@ -425,12 +425,12 @@ public class foofpong extends PMIDlet {
           c.writeInt(1); // send go! info to other side
           c.flush();
           this.state = this.STATE_PLAYING;
-          ballAcc[1] = 9;
+          ballAcc[1] = ballGrav;
         }
         else if(this.state==STATE_MENU) {
           YOUR_SIDE = 1;
           this.state = STATE_SINGLEPLAY;
-          ballAcc[1] = 9;
+          ballAcc[1] = ballGrav;
         }
       } break;
     }
