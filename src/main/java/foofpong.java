@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import processing.bluetooth.Bluetooth;
 import processing.bluetooth.Client;
 import processing.bluetooth.Device;
@@ -302,7 +303,7 @@ public class foofpong extends PMIDlet {
   public void keyPressed() {
     switch (keyCode) {
       // UP KEY
-      case 1:{
+      case Canvas.UP:{
         BOOST = 1;
           // && binds before ||, so the height limit is only checked while playing multiplayer;
           // single play always boosts.
@@ -310,7 +311,7 @@ public class foofpong extends PMIDlet {
             racketAcc[1] = -30;
       } break;
       // LEFT KEY
-      case 2:{
+      case Canvas.LEFT:{
         if(this.state==STATE_PLAYING   ||
            this.state==STATE_BALL_LOST ||
            this.state==STATE_SINGLEPLAY ||
@@ -322,7 +323,7 @@ public class foofpong extends PMIDlet {
         }
       } break;
       // RIGHT KEY
-      case 5: {
+      case Canvas.RIGHT: {
 // handle client connection & initialize
           if(this.state==STATE_PLAYING    ||
            this.state==STATE_BALL_LOST  ||
@@ -350,7 +351,7 @@ public class foofpong extends PMIDlet {
         }
       } break;
       // DOWN KEY
-      case 6: {
+      case Canvas.DOWN: {
   // push racket down while playing
         if(this.state == this.STATE_PLAYING || this.state == this.STATE_SINGLEPLAY)
           racketAcc[1] = 30;
